@@ -465,8 +465,9 @@ public class BaiduPushReceiver extends PushMessageReceiver {
 								// first.
 								String msg = msgdeque.pop();
 								if (msg != null && !msg.isEmpty()) {
+									JSONObject job1;
 									try {
-										JSONObject job1 = new JSONObject(msg);
+										job1 = new JSONObject(msg);
 										ver = job1.getString("version");
 										msgs = job1.getJSONArray("msgs");
 										if(job==null) {
@@ -497,7 +498,9 @@ public class BaiduPushReceiver extends PushMessageReceiver {
 										result.setKeepCallback(true);
 										popdata.getCallbackContext()
 												.sendPluginResult(result);
-										job=null;
+										job=job1;
+										ver0=ver;
+										msgs0=msgs;
 										count++;
 									}
 								}

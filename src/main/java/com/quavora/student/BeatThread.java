@@ -27,7 +27,7 @@ public class BeatThread extends Thread {
         while (true) {
             try {
                 synchronized (this) {
-                    wait();
+                    while (currun == null) wait();
                 }
 
                 if (currun != null) {

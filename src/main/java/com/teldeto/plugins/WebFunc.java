@@ -32,6 +32,8 @@ import java.util.Map;
 import java.util.TreeMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.TimeoutException;
 
 import org.apache.cordova.CallbackContext;
 import org.apache.cordova.CordovaPlugin;
@@ -422,6 +424,7 @@ public class WebFunc extends CordovaPlugin {
 		    					cordova.getActivity().startActivity(intent);
 		    				}
 		    			});
+		    			isStarted = true;
 		            }	            	      
 				}
 				if (isStarted)
@@ -485,7 +488,7 @@ public class WebFunc extends CordovaPlugin {
 					FutureURL ft = FutureURL.DoPostCryptFutureURL(MyService.getUrlHead()+"/CryptPost", job.toString(),
 							MyService.getAeskey(), timeout);
 					
-					ft.wait(timeout);
+					try { ft.get(timeout, TimeUnit.MILLISECONDS); } catch (TimeoutException e) {}
 					if (ft.isDone()) {
 						pluginResult = new PluginResult(PluginResult.Status.OK, ft.get());
 					} else {						

@@ -1,0 +1,61 @@
+/*
+ * Stand-in for the push SDK's receiver base class, which can't be had here (see README).
+ * It turns the broadcasts of this stand-in (PushManager.startWork's bind answer, and pushes that
+ * a run sends itself) into the callbacks that the app's receiver overrides.
+ */
+package com.baidu.android.pushservice;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+
+import java.util.List;
+
+public abstract class PushMessageReceiver extends BroadcastReceiver {
+	/** The bind answer: extras error_code, appid, user_id, channel_id, request_id. */
+	public static final String ACTION_RECEIVE = "com.baidu.android.pushservice.action.RECEIVE";
+	/** A push message: extras message, custom_content. */
+	public static final String ACTION_MESSAGE = "com.baidu.android.pushservice.action.MESSAGE";
+	/** A notification shown or tapped: extras title, description, custom_content. */
+	public static final String ACTION_NOTIFICATION_ARRIVED = "com.baidu.android.pushservice.action.notification.ARRIVED";
+	public static final String ACTION_NOTIFICATION_CLICK = "com.baidu.android.pushservice.action.notification.CLICK";
+
+	@Override
+	public void onReceive(Context context, Intent intent) {
+		String action = intent.getAction();
+		if (ACTION_RECEIVE.equals(action)) {
+			onBind(context, intent.getIntExtra("error_code", -1), intent.getStringExtra("appid"),
+					intent.getStringExtra("user_id"), intent.getStringExtra("channel_id"),
+					intent.getStringExtra("request_id"));
+		} else if (ACTION_MESSAGE.equals(action)) {
+			onMessage(context, intent.getStringExtra("message"), intent.getStringExtra("custom_content"));
+		} else if (ACTION_NOTIFICATION_ARRIVED.equals(action)) {
+			onNotificationArrived(context, intent.getStringExtra("title"),
+					intent.getStringExtra("description"), intent.getStringExtra("custom_content"));
+		} else if (ACTION_NOTIFICATION_CLICK.equals(action)) {
+			onNotificationClicked(context, intent.getStringExtra("title"),
+					intent.getStringExtra("description"), intent.getStringExtra("custom_content"));
+		}
+	}
+
+	public abstract void onBind(Context context, int errorCode, String appid, String userId,
+			String channelId, String requestId);
+
+	public abstract void onUnbind(Context context, int errorCode, String requestId);
+
+	public abstract void onSetTags(Context context, int errorCode, List<String> sucessTags,
+			List<String> failTags, String requestId);
+
+	public abstract void onDelTags(Context context, int errorCode, List<String> sucessTags,
+			List<String> failTags, String requestId);
+
+	public abstract void onListTags(Context context, int errorCode, List<String> tags, String requestId);
+
+	public abstract void onMessage(Context context, String message, String customContentString);
+
+	public abstract void onNotificationArrived(Context context, String title, String description,
+			String customContentString);
+
+	public abstract void onNotificationClicked(Context context, String title, String description,
+			String customContentString);
+}
