@@ -127,13 +127,26 @@ public abstract class AppTestBase {
 		return page;
 	}
 
+	/** Sends a broadcast to the app, as the push service or the system does. */
+	protected void broadcast(String action, String... extras) {
+		Intent intent = new Intent(action).setPackage(app.getPackageName());
+		for (int i = 0; i < extras.length; i += 2)
+			intent.putExtra(extras[i], extras[i + 1]);
+		app.sendBroadcast(intent);
+		idle();
+	}
+
 	protected static void idle() {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	/** Runs the main looper until done holds, for work that the app hands to other threads. */
 	protected static void await(BooleanSupplier done) throws InterruptedException {
-		for (int i = 0; i < 100 && !done.getAsBoolean(); i++) {
+		await(5, done);
+	}
+
+	protected static void await(int seconds, BooleanSupplier done) throws InterruptedException {
+		for (int i = 0; i < seconds * 20 && !done.getAsBoolean(); i++) {
 			Thread.sleep(50);
 			idle();
 		}
