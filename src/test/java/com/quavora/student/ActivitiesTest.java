@@ -61,7 +61,7 @@ public class ActivitiesTest extends AppTestBase {
 	}
 
 	@Test
-	public void popupIsSizedLoadsItsPageGoesBackAndSendsQueueOnNewIntent() throws Exception {
+	public void popupIsSizedLoadsItsPageGoesBackAndSendsQueueOnNewIntentOrGetmsgs() throws Exception {
 		startService(new Intent(app, MyService.class));
 		ActivityController<PushPopActivity> controller = start(PushPopActivity.class, new Intent());
 		PushPopActivity pop = controller.get();
@@ -78,6 +78,10 @@ public class ActivitiesTest extends AppTestBase {
 		assertTrue(page.sent().isEmpty());
 		controller.newIntent(new Intent());
 		assertTrue(page.sent().get(0).contains("queued"));
+		controller.pause();
+		BaiduPushReceiver.notiMsgCome(app, PushReceiverTest.message("p2", "1", "asked for", 1, 0, 0));
+		call(pop, "docmd", "{cmd:'getmsgs'}");
+		assertTrue(page.sent().get(1).contains("asked for"));
 
 		pop.onKeyUp(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
 		assertTrue(shadowOf(pop).isTaskMovedToBack());
