@@ -37,7 +37,7 @@ unpack() { # <aar> <class output dir>
 }
 
 for aar in "$aars"/main/*.aar; do unpack "$aar" "$target/classes"; done
-for aar in "$aars"/test/*.aar; do [ -f "$aar" ] && unpack "$aar" "$target/test-classes"; done
+for aar in "$aars"/test/*.aar; do [ -f "$aar" ] || continue; unpack "$aar" "$target/test-classes"; done
 
 first=${packages[0]}
 extra=$(IFS=:; echo "${packages[*]:1}")
