@@ -18,6 +18,7 @@ import java.util.List;
 import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.Executors;
 import java.util.concurrent.LinkedBlockingDeque;
+import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.locks.ReentrantLock;
 
@@ -114,9 +115,11 @@ public class BaiduPushReceiver extends PushMessageReceiver {
 						+ ",userId=" + userId+ "channelId=" + channelId,false);
 				/* 设置闹钟，并在30秒后重试绑定 */
 				MyService.setAlarm(context,1);
-				// A new executor is made for each failed bind. After 30 s startWork runs only if
-				// MainActivity still has an instance; otherwise only the alarm set above remains.
-				Executors.newSingleThreadScheduledExecutor().schedule(new Runnable() {
+				// A new executor is made for each failed bind and shut down once its retry has run.
+				// After 30 s startWork runs only if MainActivity still has an instance; otherwise
+				// only the alarm set above remains.
+				ScheduledExecutorService retry = Executors.newSingleThreadScheduledExecutor();
+				retry.schedule(new Runnable() {
 					@Override
 					public void run() {
 						Log.i(TAG,"PushManager.startWork retry");
@@ -127,6 +130,7 @@ public class BaiduPushReceiver extends PushMessageReceiver {
 						}
 					}
 				},30,TimeUnit.SECONDS);
+				retry.shutdown();
 			}
 		} catch (JSONException e) {
 			MyService.DebugMsg(context,"调试,BaiduPushReceiver,onBind","异常:",e);
@@ -193,9 +197,10 @@ public class BaiduPushReceiver extends PushMessageReceiver {
 								while (!msgcheckque.offer(srcid))
 									msgcheckque.poll();
 
-								// srcid is compared as a String, so ordering is lexicographic: "9"
-								// sorts after "10".
-								if(srcid.compareTo(app.getDatasSharedPreferences().getString("userinfo.lastsrcid", ""))>0) {
+								// A longer srcid is the later one, so numeric ids order by value:
+								// "10" sorts after "9".
+								String lastsrcid = app.getDatasSharedPreferences().getString("userinfo.lastsrcid", "");
+								if(srcid.length()>lastsrcid.length() || srcid.length()==lastsrcid.length() && srcid.compareTo(lastsrcid)>0) {
 									app.getDatasSharedPreferences().edit().putString("userinfo.lastsrcid", srcid).commit();
 								}
 							}

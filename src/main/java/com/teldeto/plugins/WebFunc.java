@@ -184,6 +184,7 @@ public class WebFunc extends CordovaPlugin {
 			} catch (Exception e) {
 				MyService.DebugMsg(cordova.getActivity(), "调试", "异常:", e);
 				callbackContext.error(e.getMessage());
+				return true;
 			}
 			try {				
 				if (jcmd != null && jcmd.has("cmd")) {
@@ -228,6 +229,7 @@ public class WebFunc extends CordovaPlugin {
 					} else if (cmd.equals("getmsgs") &&
 							cordova.getActivity().getClass().getName().equals(PushPopActivity.class.getName())) {
 						BaiduPushReceiver.doMsgsSend();
+						return true;
 					}
 				}
 			} catch (JSONException e) {
@@ -237,6 +239,7 @@ public class WebFunc extends CordovaPlugin {
 						e.getMessage());
 				pluginResult.setKeepCallback(false);
 				callbackContext.sendPluginResult(pluginResult);
+				return true;
 			}
 			return false;
 		} else if (action.equals("filechoose")) {
@@ -404,9 +407,9 @@ public class WebFunc extends CordovaPlugin {
 		            Intent resolveIntent = new Intent(Intent.ACTION_MAIN, null);
 		            resolveIntent.addCategory(Intent.CATEGORY_LAUNCHER);
 		            resolveIntent.setPackage(packageinfo.packageName);
-		            ResolveInfo resolveinfo = cordova.getActivity().getPackageManager()
-		                    .queryIntentActivities(resolveIntent, 0).iterator()
-		                    .next();
+		            List<ResolveInfo> resolveinfos = cordova.getActivity().getPackageManager()
+		                    .queryIntentActivities(resolveIntent, 0);
+		            ResolveInfo resolveinfo = resolveinfos.isEmpty() ? null : resolveinfos.get(0);
 		            if (resolveinfo != null) {
 		                String packageName = resolveinfo.activityInfo.packageName;
 		                String className = resolveinfo.activityInfo.name;
@@ -578,7 +581,7 @@ public class WebFunc extends CordovaPlugin {
 				if (MyService.getInstance() != null) {
 					String fileurl = args.getString(0);
 					String filelocal = args.getString(1);
-					String force = args.getString(2);
+					String force = args.optString(2, "false");
 					if (!filelocal.startsWith("/"))
 						filelocal = "/"+filelocal;
 					File downloadDir = MyService.getInstance().getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS);
@@ -626,10 +629,11 @@ public class WebFunc extends CordovaPlugin {
 				try {
 					if (df.exists()) {
 						Intent intent = new Intent(Intent.ACTION_VIEW);
-						intent.setDataAndType(
-								Uri.fromFile(df),
+						intent.setDataAndType(Build.VERSION.SDK_INT >= 24
+								? FileProvider.getUriForFile(cordova.getActivity(), "com.quavora.student.fileprovider", df)
+								: Uri.fromFile(df),
 								"application/vnd.android.package-archive");
-						intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+						intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_GRANT_READ_URI_PERMISSION);
 						cordova.getActivity().startActivity(intent);
 						
 						pluginResult = new PluginResult(PluginResult.Status.OK,
@@ -670,7 +674,7 @@ public class WebFunc extends CordovaPlugin {
 							    args.getString(3));
 					} else {
 						intentSend.putExtra(Intent.EXTRA_STREAM,
-							    args.getString(1));
+							    Uri.parse(args.getString(1)));
 						intentSend.putExtra(Intent.EXTRA_SUBJECT,
 							    args.getString(2));
 						intentSend.putExtra(Intent.EXTRA_TEXT,

@@ -16,6 +16,8 @@ import java.util.concurrent.Callable;
 import java.util.concurrent.Executors;
 import java.util.concurrent.FutureTask;
 import java.util.concurrent.atomic.AtomicInteger;
+import java.util.zip.GZIPInputStream;
+import java.util.zip.InflaterInputStream;
 
 import tools.share.common.BASE64Decoder;
 import tools.share.common.BASE64Encoder;
@@ -96,22 +98,27 @@ public class FutureURL extends FutureTask<String>
 
 					os.close();
 
+					// Content-Encoding names a compression, not a character set; the body is read as UTF-8.
 					String encode = connection.getContentEncoding();
-					if (encode == null) encode = "UTF-8";
-					InputStream is = connection.getInputStream();
-					BufferedReader in = new BufferedReader(new InputStreamReader(is, encode));
+					try {
+						InputStream is = connection.getInputStream();
+						if ("gzip".equalsIgnoreCase(encode)) is = new GZIPInputStream(is);
+						else if ("deflate".equalsIgnoreCase(encode)) is = new InflaterInputStream(is);
+						BufferedReader in = new BufferedReader(new InputStreamReader(is, "UTF-8"));
 
-					StringBuilder rb = new StringBuilder();
-					char cbuf[] = new char[10240];
-					int rnum;
-					while((rnum = in.read(cbuf)) != -1) {
-						rb.append(cbuf, 0, rnum);
+						StringBuilder rb = new StringBuilder();
+						char cbuf[] = new char[10240];
+						int rnum;
+						while((rnum = in.read(cbuf)) != -1) {
+							rb.append(cbuf, 0, rnum);
+						}
+						in.close();
+						is.close();
+
+						rc = rb.toString();
+					} finally {
+						connection.disconnect();
 					}
-					in.close();
-					is.close();
-					connection.disconnect();
-
-					rc = rb.toString();
 				} else {
 					StringBuilder sb = new StringBuilder(spec);
 					// With no params the URL ends in a bare "?".
@@ -127,22 +134,27 @@ public class FutureURL extends FutureTask<String>
 					URL url = new URL(sb.toString());
 					HttpURLConnection connection = (HttpURLConnection)url.openConnection();
 
+					// Content-Encoding names a compression, not a character set; the body is read as UTF-8.
 					String encode = connection.getContentEncoding();
-					if (encode == null) encode = "UTF-8";
-					InputStream is = connection.getInputStream();
-					BufferedReader in = new BufferedReader(new InputStreamReader(is, encode));
+					try {
+						InputStream is = connection.getInputStream();
+						if ("gzip".equalsIgnoreCase(encode)) is = new GZIPInputStream(is);
+						else if ("deflate".equalsIgnoreCase(encode)) is = new InflaterInputStream(is);
+						BufferedReader in = new BufferedReader(new InputStreamReader(is, "UTF-8"));
 
-					StringBuilder rb = new StringBuilder();
-					char cbuf[] = new char[10240];
-					int rnum;
-					while((rnum = in.read(cbuf)) != -1) {
-						rb.append(cbuf, 0, rnum);
+						StringBuilder rb = new StringBuilder();
+						char cbuf[] = new char[10240];
+						int rnum;
+						while((rnum = in.read(cbuf)) != -1) {
+							rb.append(cbuf, 0, rnum);
+						}
+						in.close();
+						is.close();
+
+						rc = rb.toString();
+					} finally {
+						connection.disconnect();
 					}
-					in.close();
-					is.close();
-					connection.disconnect();
-
-					rc = rb.toString();
 				}
 
 				// encrypted responses arrive as base64 of the AES ciphertext

@@ -19,6 +19,7 @@ import com.baidu.android.pushservice.PushManager;
 import com.baidu.android.pushservice.PushMessageReceiver;
 
 import java.lang.reflect.Field;
+import java.util.Arrays;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -105,6 +106,8 @@ public class PushReceiverTest extends AppTestBase {
 
 		datas().edit().clear().commit();
 		await(40, () -> !datas().getString("userinfo.channelid", "").isEmpty());
+		await(() -> Thread.getAllStackTraces().entrySet().stream().noneMatch(t -> t.getKey().getName().startsWith("pool-")
+				&& Arrays.stream(t.getValue()).anyMatch(frame -> frame.getClassName().endsWith("DelayedWorkQueue"))));
 	}
 
 	@Test
@@ -125,8 +128,11 @@ public class PushReceiverTest extends AppTestBase {
 	}
 
 	@Test
-	public void srcidWindowKeepsTheLatest100() throws Exception {
+	public void srcidWindowKeepsTheLatest100AndLastSrcidGrowsByNumber() throws Exception {
 		startService(new Intent(app, MyService.class));
+		BaiduPushReceiver.notiMsgCome(app, message("9", "1", "d", 1, 0, 0));
+		BaiduPushReceiver.notiMsgCome(app, message("10", "1", "d", 1, 0, 0));
+		assertEquals("10", datas().getString("userinfo.lastsrcid", ""));
 		for (int i = 0; i <= 100; i++)
 			BaiduPushReceiver.notiMsgCome(app, message("w" + i, "1", "d", 1, 0, 0));
 		int counted = notification().number;

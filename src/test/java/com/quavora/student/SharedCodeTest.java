@@ -8,11 +8,13 @@ import static org.junit.Assert.assertTrue;
 
 import com.sun.net.httpserver.HttpServer;
 
+import java.io.ByteArrayOutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicReference;
+import java.util.zip.GZIPOutputStream;
 
 import org.junit.After;
 import org.junit.Before;
@@ -26,7 +28,7 @@ public class SharedCodeTest {
 	private HttpServer server;
 	private String url;
 
-	/** Answers "<method> <query> <body>", the path /slow after a second. */
+	/** Answers "<method> <query> <body>", the path /slow after a second, /gz compressed. */
 	@Before
 	public void startServer() throws Exception {
 		server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
@@ -36,6 +38,12 @@ public class SharedCodeTest {
 			}
 			byte[] body = (ex.getRequestMethod() + " " + ex.getRequestURI().getQuery() + " "
 					+ new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8)).getBytes(StandardCharsets.UTF_8);
+			if (ex.getRequestURI().getPath().equals("/gz")) {
+				ex.getResponseHeaders().set("Content-Encoding", "gzip");
+				ByteArrayOutputStream zipped = new ByteArrayOutputStream();
+				try (GZIPOutputStream gz = new GZIPOutputStream(zipped)) { gz.write(body); }
+				body = zipped.toByteArray();
+			}
 			ex.sendResponseHeaders(200, body.length);
 			ex.getResponseBody().write(body);
 			ex.close();
@@ -58,6 +66,7 @@ public class SharedCodeTest {
 		assertEquals("7:GET a=1+2&b=二 ", answered.get());
 		String posted = FutureURL.DoPostFutureURL(url + "/p", params, 1000).get(5, TimeUnit.SECONDS);
 		assertEquals("POST null a=1+2&b=%E4%BA%8C" + System.lineSeparator(), posted);
+		assertEquals("GET a=1+2&b=二 ", FutureURL.DoGetFutureURL(url + "/gz", params, 1000).get(5, TimeUnit.SECONDS));
 	}
 
 	@Test

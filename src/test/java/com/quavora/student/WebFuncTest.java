@@ -114,6 +114,10 @@ public class WebFuncTest extends AppTestBase {
 		assertEquals(WebFunc.SHARE_SEND_CODE, picker.requestCode);
 		shadowOf(main).receiveResult(picker.intent, Activity.RESULT_OK, new Intent());
 		assertEquals(PluginResult.Status.OK.ordinal(), shared.last().getStatus());
+
+		call(main, "sharesend", "application/pdf", "file:///sdcard/a.pdf", "s", "t", "Share");
+		Intent send = shadowOf(main).getNextStartedActivityForResult().intent.getParcelableExtra(Intent.EXTRA_INTENT);
+		assertEquals(Uri.parse("file:///sdcard/a.pdf"), send.getParcelableExtra(Intent.EXTRA_STREAM));
 	}
 
 	@Test
@@ -236,6 +240,7 @@ public class WebFuncTest extends AppTestBase {
 		existing.getParentFile().mkdirs();
 		Files.write(existing.toPath(), "H".getBytes());
 		assertEquals(existing.getPath(), call(main, "wifiDownload", "http://127.0.0.1/x", "have.txt", "false").sent().get(0));
+		assertEquals(existing.getPath(), call(main, "wifiDownload", "http://127.0.0.1/x", "have.txt").sent().get(0));
 		assertEquals(0, shadowOf((DownloadManager) app.getSystemService(DownloadManager.class)).getRequestCount());
 	}
 
@@ -252,7 +257,7 @@ public class WebFuncTest extends AppTestBase {
 
 		String apk = MyService.getInstance().getNewAppFile();
 		assertEquals("ok", call(main, "appInstall", apk).sent().get(0));
-		assertEquals(Uri.fromFile(new File(apk)), shadowOf(main).getNextStartedActivity().getData());
+		assertEquals(install.getData(), shadowOf(main).getNextStartedActivity().getData());
 	}
 
 	@Test
