@@ -17,7 +17,6 @@ import java.util.concurrent.Executors;
 import java.util.concurrent.FutureTask;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.zip.GZIPInputStream;
-import java.util.zip.InflaterInputStream;
 
 import tools.share.common.BASE64Decoder;
 import tools.share.common.BASE64Encoder;
@@ -98,12 +97,11 @@ public class FutureURL extends FutureTask<String>
 
 					os.close();
 
-					// Content-Encoding names a compression, not a character set; the body is read as UTF-8.
+					// Content-Encoding names a compression (gzip), not a character set; the body is UTF-8.
 					String encode = connection.getContentEncoding();
 					try {
 						InputStream is = connection.getInputStream();
 						if ("gzip".equalsIgnoreCase(encode)) is = new GZIPInputStream(is);
-						else if ("deflate".equalsIgnoreCase(encode)) is = new InflaterInputStream(is);
 						BufferedReader in = new BufferedReader(new InputStreamReader(is, "UTF-8"));
 
 						StringBuilder rb = new StringBuilder();
@@ -134,12 +132,11 @@ public class FutureURL extends FutureTask<String>
 					URL url = new URL(sb.toString());
 					HttpURLConnection connection = (HttpURLConnection)url.openConnection();
 
-					// Content-Encoding names a compression, not a character set; the body is read as UTF-8.
+					// Content-Encoding names a compression (gzip), not a character set; the body is UTF-8.
 					String encode = connection.getContentEncoding();
 					try {
 						InputStream is = connection.getInputStream();
 						if ("gzip".equalsIgnoreCase(encode)) is = new GZIPInputStream(is);
-						else if ("deflate".equalsIgnoreCase(encode)) is = new InflaterInputStream(is);
 						BufferedReader in = new BufferedReader(new InputStreamReader(is, "UTF-8"));
 
 						StringBuilder rb = new StringBuilder();
