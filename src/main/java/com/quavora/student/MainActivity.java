@@ -90,7 +90,7 @@ public class MainActivity extends CordovaActivity
 	{
 		switch (requestCode) 
 		{
-			case 91001:
+			case WebFunc.FILE_SELECT_CODE:
 			{
 				if (resultCode == RESULT_OK && intent != null)
 				{
@@ -117,15 +117,15 @@ public class MainActivity extends CordovaActivity
 				}
 				break;
 			}
-			case 91002:
+			case WebFunc.SHARE_SEND_CODE:
 			{
 				if (resultCode == RESULT_OK && intent != null)
 				{
 					try
 					{
-						WebFunc.CallbackData filechoosefn = WebFunc.getJsonCallbackContext(MainActivity.class.getName() + ",sharesend");
+						WebFunc.CallbackData sharesendfn = WebFunc.getJsonCallbackContext(MainActivity.class.getName() + ",sharesend");
 						CallbackContext callbackContext;
-						if(filechoosefn != null && (callbackContext = filechoosefn.getCallbackContext()) != null)
+						if(sharesendfn != null && (callbackContext = sharesendfn.getCallbackContext()) != null)
 						{
 							PluginResult result = new PluginResult(PluginResult.Status.OK);
 							result.setKeepCallback(false);
