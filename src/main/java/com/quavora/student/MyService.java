@@ -145,7 +145,7 @@ public class MyService extends Service {
 		NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
 		// sound and vibration belong to the channel from Android 8 on: one channel for each choice
 		String channelId = "msg_" + (ring ? "ring" : "silent") + (quake ? "_quake" : "");
-		if (Build.VERSION.SDK_INT >= 26) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 			NotificationChannel channel = new NotificationChannel(channelId,
 					app.getApplicationInfo().loadLabel(app.getPackageManager()), NotificationManager.IMPORTANCE_HIGH);
 			if (!ring)

@@ -543,7 +543,7 @@ public class WebFunc extends CordovaPlugin {
 				try {
 					if (df.exists()) {
 						Intent intent = new Intent(Intent.ACTION_VIEW);
-						if (Build.VERSION.SDK_INT >= 24) {
+						if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
 							Uri apkUri = FileProvider.getUriForFile(cordova.getActivity(),
 									"com.quavora.student.fileprovider", df);
 							intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
@@ -629,7 +629,7 @@ public class WebFunc extends CordovaPlugin {
 				try {
 					if (df.exists()) {
 						Intent intent = new Intent(Intent.ACTION_VIEW);
-						intent.setDataAndType(Build.VERSION.SDK_INT >= 24
+						intent.setDataAndType(Build.VERSION.SDK_INT >= Build.VERSION_CODES.N
 								? FileProvider.getUriForFile(cordova.getActivity(), "com.quavora.student.fileprovider", df)
 								: Uri.fromFile(df),
 								"application/vnd.android.package-archive");
