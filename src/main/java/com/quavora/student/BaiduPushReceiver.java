@@ -77,11 +77,11 @@ public class BaiduPushReceiver extends PushMessageReceiver {
 			// instance also takes the retry path.
 			if(MyService.getInstance()!=null&&errorCode==0) {
 				MyService.isBadiduBindErr=false;
-				String s_channelid = MyService.getInstance().getDatasSharedPreferences().getString("userinfo.channelid", "");
-				String s_userid = MyService.getInstance().getDatasSharedPreferences().getString("userinfo.userid", "");
+				String storedChannelId = MyService.getInstance().getDatasSharedPreferences().getString("userinfo.channelid", "");
+				String storedUserId = MyService.getInstance().getDatasSharedPreferences().getString("userinfo.userid", "");
 				// The prefs and the web side are updated only when the channel or user id differs
 				// from the stored one. An unchanged rebind does not call onChannelReady again.
-				if(!channelId.equals(s_channelid) || ! userId.equals(s_userid)) {
+				if(!channelId.equals(storedChannelId) || ! userId.equals(storedUserId)) {
 					try {
 						MyService.getInstance().getDatasSharedPreferences().edit().putString("userinfo.channelid",channelId).commit();
 						MyService.getInstance().getDatasSharedPreferences().edit().putString("userinfo.userid",userId).commit();
